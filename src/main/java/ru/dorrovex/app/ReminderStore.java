@@ -63,8 +63,9 @@ final class ReminderStore extends SQLiteOpenHelper {
     long save(Item x){synchronized(LOCK){ContentValues v=new ContentValues();v.put("title",x.title);v.put("anchor",x.anchor);v.put("zone",x.zone);v.put("floating",x.floating);v.put("rule",x.rule);v.put("mask",x.mask);v.put("interval_days",x.interval);v.put("window",x.window);v.put("signal",x.signal);v.put("quiet",x.quiet);v.put("enabled",x.enabled);v.put("done",x.done);v.put("created",x.created);v.put("next",x.next);v.put("last_fire",x.lastFire);v.put("last_done",x.lastDone);v.put("snoozed",x.snoozed);if(x.id==0){if(all().size()>=5000)throw new IllegalStateException("Слишком много напоминаний");x.id=getWritableDatabase().insertOrThrow("reminders",null,v);}else if(getWritableDatabase().update("reminders",v,"id=?",new String[]{""+x.id})!=1)throw new IllegalStateException("Напоминание уже удалено");return x.id;}}
     void delete(long id){synchronized(LOCK){getWritableDatabase().delete("reminders","id=?",new String[]{""+id});}}
 
-    // Fires only the exact scheduled occurrence, allowing it to be up to 1.5 s early
-    Item fire(long id,long exactDue,long now){synchronized(LOCK){Item x=find(id); if(x==null||!x.enabled||x.done||x.next!=exactDue||exactDue<=0||exactDue>now+1500)return null;x.lastFire=exactDue;x.snoozed=false;x.next=x.rule==0?0:x.after(now);save(x);return x;}}
+    // Fires only the exact scheduled occurrence, allowing it to be up to 1.5 s early; the next one
+    // is counted from the due time, so an early alarm does not bring the same occurrence back
+    Item fire(long id,long exactDue,long now){synchronized(LOCK){Item x=find(id); if(x==null||!x.enabled||x.done||x.next!=exactDue||exactDue<=0||exactDue>now+1500)return null;x.lastFire=exactDue;x.snoozed=false;x.next=x.rule==0?0:x.after(Math.max(now,exactDue));save(x);return x;}}
     /**
      * exactOccurrence 0 completes whatever is current. Otherwise it must be the last fired
      * occurrence and not already done. If nothing has fired since the last completion, the pending
