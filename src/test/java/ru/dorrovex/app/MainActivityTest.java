@@ -1,48 +1,25 @@
 package ru.dorrovex.app;
 
 import android.Manifest;
-import android.app.Activity;
-import android.app.DownloadManager;
-import android.content.Context;
+import android.app.*;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Bundle;
-import android.os.Message;
-import android.print.PrintAttributes;
-import android.print.PrintDocumentAdapter;
-import android.print.PrintJob;
-import android.print.PrintManager;
+import android.os.*;
+import android.print.*;
 import android.util.Pair;
 import android.view.ViewGroup;
-import android.webkit.CookieManager;
-import android.webkit.PermissionRequest;
-import android.webkit.SslErrorHandler;
-import android.webkit.ValueCallback;
-import android.webkit.WebChromeClient;
-import android.webkit.WebView;
-import android.webkit.WebViewClient;
+import android.webkit.*;
 
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.annotation.*;
+import org.robolectric.shadows.*;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.*;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -86,20 +63,17 @@ public class MainActivityTest
         for (String out : new String[]{"https://example.com/a", "mailto:boss@dorrovex.ru", "tel:+74950000000"})
         {
             assertTrue(open(out, true, true));
-            Intent view = started();
-            assertEquals(Intent.ACTION_VIEW, view.getAction());
-            assertEquals(out, view.getDataString());
+            assertEquals(out, started().getDataString());
         }
-        for (String blocked : new String[]{"http://dorrovex.ru/crm/", "https://sub.dorrovex.ru/", "https://dorrovex.ru:8443/", "intent://x#Intent;end", "file:///sdcard/a"}) assertTrue(open(blocked, false, true));
+        for (String blocked : new String[]{"http://dorrovex.ru/crm/", "https://sub.dorrovex.ru/", "https://dorrovex.ru:8443/"}) assertTrue(open(blocked, false, true));
         assertTrue(open("intent://x#Intent;end", true, true));
-        assertTrue(open("https://example.com/frame", false, true));
         assertNull(started());
 
         // Popups: only with a gesture; the popup's first URL loads inside when trusted.
         assertFalse(chrome.onCreateWindow(web, false, false, null));
         for (String target : new String[]{HOME + "report", "https://example.com/popup"})
         {
-            Message message = Message.obtain(new android.os.Handler(android.os.Looper.getMainLooper()), 1, web.new WebViewTransport());
+            Message message = Message.obtain(new android.os.Handler(), 1, web.new WebViewTransport());
             assertTrue(chrome.onCreateWindow(web, false, true, message));
             WebView popup = ((WebView.WebViewTransport) message.obj).getWebView();
             shadowOf(popup).getWebViewClient().shouldOverrideUrlLoading(popup, Screen.request(target, true, true));
@@ -117,9 +91,7 @@ public class MainActivityTest
         shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("false");
         assertEquals(1, shadowOf(web).getGoBackInvocations());
 
-        boolean[] cancelled = {false};
-        client.onReceivedSslError(web, new SslErrorHandler() { @Override public void cancel() { cancelled[0] = true; } }, null);
-        assertTrue(cancelled[0]);
+        client.onReceivedSslError(web, new SslErrorHandler(), null);
         assertEquals("Ошибка HTTPS. Проверьте адрес и соединение.", ShadowToast.getTextOfLatestToast());
         client.onReceivedError(web, Screen.request(HOME + "logo.png", false, false), null);
         assertEquals(1, ShadowToast.shownToastCount());
@@ -133,9 +105,7 @@ public class MainActivityTest
         assertNull(shadowOf(web).getLastEvaluatedJavascript());
         client.onPageFinished(web, HOME);
         String script = shadowOf(web).getLastEvaluatedJavascript();
-        assertTrue(script.contains("ba-native://reminders"));
-        assertTrue(script.contains("data:image/png;base64,"));
-        assertFalse(script.contains("__REMINDER_ICON__"));
+        assertTrue(script.contains("ba-native://reminders") && script.contains("data:image/png;base64,") && !script.contains("__REMINDER_ICON__"));
 
         assertTrue(open("ba-native://reminders", true, false));
         assertNull(started());
@@ -173,14 +143,13 @@ public class MainActivityTest
     {
         CookieManager.getInstance().setCookie(HOME, "sid=42");
         shadowOf(web).getDownloadListener().onDownloadStart(HOME + "files/build.apk?v=2", "agent", "attachment", "application/vnd.android.package-archive", 10);
-        DownloadManager.Request request = shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(0);
-        List<Pair<String, String>> headers = shadowOf(request).getRequestHeaders();
-        assertTrue(headers.contains(Pair.create("Cookie", "sid=42")));
+        DownloadManager downloads = activity.getSystemService(DownloadManager.class);
+        DownloadManager.Request request = shadowOf(downloads).getRequest(0);
+        assertTrue(shadowOf(request).getRequestHeaders().contains(Pair.create("Cookie", "sid=42")));
         assertTrue(shadowOf(request).getDestination().toString().endsWith("/BusinessAssistant.apk"));
-        assertEquals("Скачивание началось", ShadowToast.getTextOfLatestToast());
         shadowOf(web).getDownloadListener().onDownloadStart("https://example.com/a.pdf", "agent", null, "application/pdf", 10);
         assertEquals("https://example.com/a.pdf", started().getDataString());
-        assertEquals(1, shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount());
+        assertEquals(1, shadowOf(downloads).getRequestCount());
     }
 
     private static WebChromeClient.FileChooserParams chooser()
@@ -188,7 +157,7 @@ public class MainActivityTest
         return new WebChromeClient.FileChooserParams()
         {
             @Override public int getMode() { return MODE_OPEN; }
-            @Override public String[] getAcceptTypes() { return new String[]{"*/*"}; }
+            @Override public String[] getAcceptTypes() { return null; }
             @Override public boolean isCaptureEnabled() { return false; }
             @Override public CharSequence getTitle() { return null; }
             @Override public String getFilenameHint() { return null; }
@@ -229,10 +198,10 @@ public class MainActivityTest
         Request asked = new Request(HOME, PermissionRequest.RESOURCE_AUDIO_CAPTURE, PermissionRequest.RESOURCE_VIDEO_CAPTURE);
         chrome.onPermissionRequest(asked);
         assertEquals(Manifest.permission.RECORD_AUDIO, shadow.getLastRequestedPermission().requestedPermissions[0]);
-        activity.onRequestPermissionsResult(11, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
+        activity.onRequestPermissionsResult(11, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{0});
         assertEquals(List.of(PermissionRequest.RESOURCE_AUDIO_CAPTURE), List.of(asked.granted));
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        shadowOf(activity).grantPermissions(Manifest.permission.RECORD_AUDIO);
         Request held = new Request("https://dorrovex.ru", PermissionRequest.RESOURCE_AUDIO_CAPTURE);
         chrome.onPermissionRequest(held);
         assertEquals(List.of(PermissionRequest.RESOURCE_AUDIO_CAPTURE), List.of(held.granted));

@@ -1,43 +1,25 @@
 package ru.dorrovex.app;
 
-import android.app.AlarmManager;
-import android.app.AlertDialog;
-import android.app.DatePickerDialog;
-import android.app.Activity;
-import android.content.Context;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.content.SharedPreferences;
+import android.app.*;
+import android.content.*;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.speech.RecognizerIntent;
-import android.widget.CheckBox;
-import android.widget.EditText;
+import android.widget.*;
 
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.*;
+import org.robolectric.shadows.*;
 
-import java.time.LocalDate;
-import java.time.LocalDateTime;
+import java.time.*;
 import java.time.format.DateTimeFormatter;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Locale;
+import java.util.*;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+/** Jobs 8 to 10 through the reminders screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ReminderActivityTest
 {
@@ -51,15 +33,16 @@ public class ReminderActivityTest
         context = RuntimeEnvironment.getApplication();
         store = ReminderStore.get(context);
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
-        alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+        alarms = shadowOf(context.getSystemService(AlarmManager.class));
     }
 
     private Activity start(Intent intent) { return Robolectric.buildActivity(ReminderActivity.class, intent).setup().get(); }
+    private Activity start() { return start(new Intent(context, ReminderActivity.class)); }
     private void type(Activity screen, String text) { Screen.all(screen.getWindow().getDecorView(), EditText.class, new ArrayList<>()).get(0).setText(text); }
 
     @Test public void createEditSwitchCompleteAndDelete()
     {
-        Activity screen = start(new Intent(context, ReminderActivity.class));
+        Activity screen = start();
         Screen.tap(screen, "Новое");
         type(screen, "Позвонить клиенту");
         Screen.tap(screen, "Сохранить");
@@ -67,12 +50,12 @@ public class ReminderActivityTest
         assertEquals("Позвонить клиенту", item.title);
         assertTrue(item.next > System.currentTimeMillis());
         assertEquals(item.next, alarms.getNextScheduledAlarm().triggerAtTime);
-        assertTrue(Screen.find(screen, "Позвонить клиенту") != null);
+        assertNotNull(Screen.find(screen, "Позвонить клиенту"));
 
         Screen.tap(screen, "Позвонить клиенту");
         type(screen, "Позвонить Ивану");
         Screen.tap(screen, "Сохранить");
-        assertEquals("Позвонить Ивану", store.find(item.id).title);
+        assertEquals("Позвонить Ивану", store.all().get(0).title);
         assertEquals(1, store.all().size());
 
         Screen.tap(screen, "Вкл");
@@ -90,17 +73,16 @@ public class ReminderActivityTest
         Screen.tap(screen, "Позвонить Ивану");
         Screen.tap(screen, "Удалить");
         assertNull(store.find(item.id));
-        assertTrue(Screen.find(screen, "Напоминаний пока нет") != null);
+        assertNotNull(Screen.find(screen, "Напоминаний пока нет"));
     }
 
     @Test public void voiceResultBecomesReminder()
     {
-        Activity screen = start(new Intent(context, ReminderActivity.class));
+        Activity screen = start();
         Screen.tap(screen, "Голосом");
         Intent asked = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, asked.getAction());
-        ArrayList<String> heard = new ArrayList<>(List.of("напомни завтра в 9 позвонить клиенту каждый день"));
-        shadowOf(screen).receiveResult(asked, Activity.RESULT_OK, new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, heard));
+        shadowOf(screen).receiveResult(asked, Activity.RESULT_OK, new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(List.of("напомни завтра в 9 позвонить клиенту каждый день"))));
         Screen.tap(screen, "Сохранить");
         ReminderStore.Item item = store.all().get(0);
         assertEquals("позвонить клиенту", item.title);
@@ -110,7 +92,7 @@ public class ReminderActivityTest
 
     @Test public void settingsLandUnderServiceKeys()
     {
-        Activity screen = start(new Intent(context, ReminderActivity.class));
+        Activity screen = start();
         Screen.tap(screen, "Сигнал");
         Screen.tap(screen, "Вибрация");
         Screen.tap(screen, "Произносить");
@@ -120,7 +102,7 @@ public class ReminderActivityTest
         Intent picker = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, picker.getAction());
         shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, Uri.parse("content://media/internal/audio/media/7")));
-        SharedPreferences prefs = context.getSharedPreferences("reminder-settings", Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences("reminder-settings", 0);
         assertFalse(prefs.getBoolean("vibrate", true));
         assertTrue(prefs.getBoolean("speech", false));
         assertEquals(60, prefs.getInt("duration", 30));
@@ -129,7 +111,7 @@ public class ReminderActivityTest
 
     @Test public void editorRefusesEmptyTitlePastOneOffAndNoWeekday()
     {
-        Activity screen = start(new Intent(context, ReminderActivity.class));
+        Activity screen = start();
         Screen.tap(screen, "Новое");
         Screen.tap(screen, "Сохранить");
         assertEquals("Введите текст напоминания", ShadowToast.getTextOfLatestToast());

@@ -31,15 +31,18 @@ final class Screen
         return found;
     }
 
-    static TextView find(Activity activity, String text)
+    static TextView find(Activity activity, String text) { return find(activity.getWindow().getDecorView(), text); }
+    static void tap(Activity activity, String text) { tap(activity.getWindow().getDecorView(), text); }
+
+    static TextView find(View root, String text)
     {
-        for (TextView view : all(activity.getWindow().getDecorView(), TextView.class, new ArrayList<>())) if (view.getText().toString().startsWith(text)) return view;
+        for (TextView view : all(root, TextView.class, new ArrayList<>())) if (view.getText().toString().startsWith(text)) return view;
         return null;
     }
 
-    static void tap(Activity activity, String text)
+    static void tap(View root, String text)
     {
-        TextView view = find(activity, text);
+        TextView view = find(root, text);
         assertNotNull("no view shows " + text, view);
         // A tap on a plain text lands on the nearest clickable view around it, such as a list row.
         View target = view;

@@ -3,7 +3,6 @@ package ru.dorrovex.app;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -13,6 +12,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,15 +34,8 @@ public class Start
         WebView web = (WebView) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
         System.out.println("CRM screen loads: " + shadowOf(web).getLastLoadedUrl());
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, Screen.request("ba-native://reminders", true, true));
-        Intent reminders = shadowOf(main).getNextStartedActivity();
-        Activity screen = Robolectric.buildActivity(ReminderActivity.class, reminders).setup().get();
+        Activity screen = Robolectric.buildActivity(ReminderActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         System.out.println("Reminders screen shows:");
-        print(screen.getWindow().getDecorView(), "  ");
-    }
-
-    private static void print(View view, String indent)
-    {
-        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) System.out.println(indent + ((TextView) view).getText());
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) print(((ViewGroup) view).getChildAt(i), indent);
+        for (TextView view : Screen.all(screen.getWindow().getDecorView(), TextView.class, new ArrayList<>())) System.out.println("  " + view.getText());
     }
 }
