@@ -29,10 +29,8 @@ public class ReminderActivityTest
 
     @Before public void setUp() throws Exception
     {
-        Screen.freshStore();
+        store = Screen.freshStore();
         context = RuntimeEnvironment.getApplication();
-        store = ReminderStore.get(context);
-        ShadowAlarmManager.setCanScheduleExactAlarms(true);
         alarms = shadowOf(context.getSystemService(AlarmManager.class));
     }
 

@@ -38,10 +38,8 @@ public class ReminderChainTest
 
     @Before public void setUp() throws Exception
     {
-        Screen.freshStore();
+        store = Screen.freshStore();
         context = RuntimeEnvironment.getApplication();
-        store = ReminderStore.get(context);
-        ShadowAlarmManager.setCanScheduleExactAlarms(true);
         alarms = shadowOf(context.getSystemService(AlarmManager.class));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)), new ShadowMediaPlayer.MediaInfo(1000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));

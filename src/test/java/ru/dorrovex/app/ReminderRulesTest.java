@@ -37,8 +37,7 @@ public class ReminderRulesTest
 
     @Test public void storeOrderAndOccurrenceChecks() throws Exception
     {
-        Screen.freshStore();
-        ReminderStore store = ReminderStore.get(RuntimeEnvironment.getApplication());
+        ReminderStore store = Screen.freshStore();
         long due = at("2026-03-10T12:00");
         long[][] rows = {{0, 5}, {due + 60_000, 1}, {due, 2}, {due, 3}};
         List<Long> ids = new ArrayList<>();

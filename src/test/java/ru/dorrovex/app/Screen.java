@@ -16,12 +16,17 @@ import static org.junit.Assert.assertNotNull;
 /** Test helpers: views found by their text, as a user finds them, and the WebView's requests. */
 final class Screen
 {
-    /** Robolectric gives each test a new application, while ReminderStore's singleton is static. */
-    static void freshStore() throws Exception
+    /**
+     * Robolectric gives each test a new application, while ReminderStore's singleton is static:
+     * the store is built again on it. Exact alarms are allowed, as the reminders screen asks.
+     */
+    static ReminderStore freshStore() throws Exception
     {
         java.lang.reflect.Field singleton = ReminderStore.class.getDeclaredField("singleton");
         singleton.setAccessible(true);
         singleton.set(null, null);
+        org.robolectric.shadows.ShadowAlarmManager.setCanScheduleExactAlarms(true);
+        return ReminderStore.get(org.robolectric.RuntimeEnvironment.getApplication());
     }
 
     static <T extends View> List<T> all(View view, Class<T> type, List<T> found)
