@@ -121,8 +121,16 @@ public class ReminderAlarmService extends Service {
         long token = intent.getLongExtra("token", -1);
         ReminderStore.Item item = ReminderStore.get(this).find(id);
         // The token must equal item.lastFire, so a start left over from a superseded firing
-        // (snoozed, completed or fired again) is ignored.
+        // (snoozed, completed or fired again) is ignored. Such a start still came through
+        // startForegroundService, and Android ends the app when it never reaches startForeground:
+        // unless an alert already holds the foreground, a quiet notification that no reminder
+        // uses is shown and removed at once.
         if (item == null || item.done || item.lastFire != token) {
+            if (sounding == 0) {
+                channels(this);
+                startForeground(1, new Notification.Builder(this, QUIET).setSmallIcon(getResources().getIdentifier("ic_reminder_notification", "drawable", getPackageName())).build());
+                stopForeground(STOP_FOREGROUND_REMOVE);
+            }
             stopSelf(startId);
             return START_NOT_STICKY;
         }

@@ -36,8 +36,8 @@ final class ReminderSpeech {
             int daysAhead = lower.contains("послезавтра") ? 2 : lower.contains("завтра") ? 1 : 0;
             p.hasTime = daysAhead > 0 || lower.contains("сегодня");
             p.at = p.at.plusDays(daysAhead);
-            // Clock form: "в HH[:MM] [часов]"
-            Matcher clock = Pattern.compile("(?:в\\s+)([0-2]?\\d)(?:[:.]([0-5]\\d))?(?:\\s*час\\S*)?").matcher(lower);
+            // Clock form: "в HH[:MM] [часов]", where "в" is a word of its own and not the end of one
+            Matcher clock = Pattern.compile("(?<!\\p{L})(?:в\\s+)([0-2]?\\d)(?:[:.]([0-5]\\d))?(?:\\s*час\\S*)?").matcher(lower);
             if (clock.find()) {
                 int hour = Integer.parseInt(clock.group(1));
                 // The pattern accepts hours 24 to 29. Those are rejected here, and the words are

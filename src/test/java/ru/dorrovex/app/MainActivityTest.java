@@ -73,7 +73,7 @@ public class MainActivityTest
         assertFalse(chrome.onCreateWindow(web, false, false, null));
         for (String target : new String[]{HOME + "report", "https://example.com/popup"})
         {
-            Message message = Message.obtain(new android.os.Handler(), 1, web.new WebViewTransport());
+            Message message = Message.obtain(new Handler(), 1, web.new WebViewTransport());
             assertTrue(chrome.onCreateWindow(web, false, true, message));
             WebView popup = ((WebView.WebViewTransport) message.obj).getWebView();
             shadowOf(popup).getWebViewClient().shouldOverrideUrlLoading(popup, Screen.request(target, true, true));

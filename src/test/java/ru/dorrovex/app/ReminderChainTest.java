@@ -47,7 +47,7 @@ public class ReminderChainTest
 
     @After public void restoreZone() { TimeZone.setDefault(zone); }
     private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
-    private android.content.SharedPreferences settings() { return context.getSharedPreferences("reminder-settings", Context.MODE_PRIVATE); }
+    private SharedPreferences settings() { return context.getSharedPreferences("reminder-settings", Context.MODE_PRIVATE); }
 
     /** A reminder anchored hours from now; next counts from 1.5 s ago, so 0 hours is due now. */
     private ReminderStore.Item saved(int rule, int hours, boolean floating)
@@ -115,6 +115,7 @@ public class ReminderChainTest
         new ReminderReceiver().onReceive(context, alarm);
         assertFalse(missedNotice());
         assertNull(shadowOf((Application) context).getNextStartedService());
+        assertTrue(shadowOf(Robolectric.buildService(ReminderAlarmService.class, alarm).create().startCommand(0, 1).get()).getLastForegroundNotificationId() > 0);
 
         // Android refuses the foreground start: a missed notice is posted instead.
         ReminderStore.Item refused = saved(1, 0, true);

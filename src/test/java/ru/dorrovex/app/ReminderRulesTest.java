@@ -71,7 +71,7 @@ public class ReminderRulesTest
         ReminderSpeech.Parsed relative = ReminderSpeech.parse("Через 15 минут позвонить Ивану", now);
         assertEquals(LocalDateTime.parse("2026-03-10T20:15"), relative.at);
         assertEquals("позвонить Ивану", relative.title);
-        assertEquals(LocalDateTime.parse("2026-03-11T18:30"), ReminderSpeech.parse("отчёт в 18:30", now).at);
+        assertEquals(LocalDateTime.parse("2026-03-11T18:30"), ReminderSpeech.parse("Петров 2 отчёта в 18:30", now).at);
         assertEquals(LocalDateTime.parse("2026-03-11T09:00"), ReminderSpeech.parse("завтра в 9 часов планёрка", now).at);
         ReminderSpeech.Parsed daily = ReminderSpeech.parse("Напомни пожалуйста послезавтра в 7 каждый день зарядка", now);
         assertEquals(LocalDateTime.parse("2026-03-12T07:00"), daily.at);
