@@ -257,7 +257,7 @@ final class AppUpdater {
         layout.setPadding(dp(24), dp(26), dp(24), dp(18)); layout.setGravity(Gravity.CENTER_HORIZONTAL);
         scroll.addView(layout);
 
-        ImageView logo = new ImageView(activity); logo.setImageResource(activity.getResources().getIdentifier("brand_mark", "drawable", activity.getPackageName()));
+        ImageView logo = new ImageView(activity); logo.setImageResource(R.drawable.brand_mark);
         logo.setScaleType(ImageView.ScaleType.FIT_CENTER); layout.addView(logo, new LinearLayout.LayoutParams(dp(118), dp(64)));
         add(layout, heading = text("Доступно обновление", 24, 0xFFF3F5F7, true), -2, 18);
         TextView version = text("", 17, 0xFFF3F5F7, true);

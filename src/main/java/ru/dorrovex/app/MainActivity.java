@@ -200,7 +200,7 @@ public class MainActivity extends Activity
                 // Decodes at 1/8 width and height, e.g. 512×512 becomes 64×64, keeping the base64
                 // string short.
                 iconOptions.inSampleSize = 8;
-                Bitmap icon = BitmapFactory.decodeResource(getResources(), getResources().getIdentifier("reminder_icon", "drawable", getPackageName()), iconOptions);
+                Bitmap icon = BitmapFactory.decodeResource(getResources(), R.drawable.reminder_icon, iconOptions);
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 icon.compress(Bitmap.CompressFormat.PNG, 100, out); icon.recycle();
                 String iconData = "data:image/png;base64," + Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);

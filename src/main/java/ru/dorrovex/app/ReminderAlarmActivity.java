@@ -59,7 +59,7 @@ public class ReminderAlarmActivity extends Activity
         // buttons.
         root.addView(center, new LinearLayout.LayoutParams(-1, 0, 1));
         ImageView mark = new ImageView(this);
-        mark.setImageResource(getResources().getIdentifier("reminder_icon", "drawable", getPackageName()));
+        mark.setImageResource(R.drawable.reminder_icon);
         mark.setScaleType(ImageView.ScaleType.FIT_CENTER);
         center.addView(mark, new LinearLayout.LayoutParams(dp(100), dp(100)));
         TextView subject = ReminderUi.title(this, item.title, 27);

@@ -67,7 +67,7 @@ public class ReminderAlarmService extends Service {
         // Missed notices always use the quiet channel and never get a full-screen intent.
         boolean quiet = item.quiet || missed;
         Notification.Builder builder = new Notification.Builder(context, quiet ? QUIET : ALERT)
-                .setSmallIcon(context.getResources().getIdentifier("ic_reminder_notification", "drawable", context.getPackageName()))
+                .setSmallIcon(R.drawable.ic_reminder_notification)
                 .setContentTitle(item.title)
                 .setContentText(missed ? "Пропущенное напоминание" : "Пора выполнить напоминание")
                 .setCategory(Notification.CATEGORY_ALARM)
@@ -128,7 +128,7 @@ public class ReminderAlarmService extends Service {
         if (item == null || item.done || item.lastFire != token) {
             if (sounding == 0) {
                 channels(this);
-                startForeground(1, new Notification.Builder(this, QUIET).setSmallIcon(getResources().getIdentifier("ic_reminder_notification", "drawable", getPackageName())).build());
+                startForeground(1, new Notification.Builder(this, QUIET).setSmallIcon(R.drawable.ic_reminder_notification).build());
                 stopForeground(STOP_FOREGROUND_REMOVE);
             }
             stopSelf(startId);
