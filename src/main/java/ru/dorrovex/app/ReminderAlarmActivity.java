@@ -51,7 +51,7 @@ public class ReminderAlarmActivity extends Activity
         // Snooze and complete are passed the firing this screen was built for, not a later one.
         token = item.lastFire;
         LinearLayout root = ReminderUi.column(this);
-        root.setBackgroundColor(0xFF080F14); root.setPadding(dp(24), dp(24), dp(24), dp(24));
+        root.setBackgroundColor(ReminderUi.BG); root.setPadding(dp(24), dp(24), dp(24), dp(24));
         TextView caption = ReminderUi.title(this, "Напоминатор", 20);
         ReminderUi.add(root, caption, 48, 0);
         LinearLayout center = ReminderUi.column(this); center.setGravity(Gravity.CENTER);
@@ -67,7 +67,7 @@ public class ReminderAlarmActivity extends Activity
         // lastFire is in epoch milliseconds. When it is 0 or less, a generic label is shown
         // instead of a date.
         String time = item.lastFire > 0 ? Instant.ofEpochMilli(item.lastFire).atZone(ZoneId.systemDefault()).format(DateTimeFormatter.ofPattern("d MMMM · HH:mm", new Locale("ru"))) : "Напоминание";
-        TextView when = ReminderUi.text(this, time, 16, 0xFF9EACBA); when.setGravity(Gravity.CENTER); ReminderUi.add(center, when, -2, 15);
+        TextView when = ReminderUi.text(this, time, 16, ReminderUi.MUTED); when.setGravity(Gravity.CENTER); ReminderUi.add(center, when, -2, 15);
         Button stop = ReminderUi.button(this, "Остановить звук", false); ReminderUi.add(root, stop, 48, 10);
         stop.setOnClickListener(v -> stopSound());
         Button snooze = ReminderUi.button(this, "Отложить", false); ReminderUi.add(root, snooze, 50, 12);

@@ -71,7 +71,7 @@ public class ReminderAlarmService extends Service {
                 .setContentTitle(item.title)
                 .setContentText(missed ? "Пропущенное напоминание" : "Пора выполнить напоминание")
                 .setCategory(Notification.CATEGORY_ALARM)
-                .setColor(0xFFFFB31F)
+                .setColor(ReminderUi.GOLD)
                 .setVisibility(Notification.VISIBILITY_PRIVATE)
                 .setAutoCancel(false)
                 .setContentIntent(ReminderScheduler.open(context, item.id, true))

@@ -74,8 +74,8 @@ final class ReminderClockView extends View {
             // Outer ring: minutes 00, 05 .. 55; hours 12 at top, then 1..11.
             int value = minutes ? index * 5 : (index == 0 ? 12 : index);
             boolean selected = minutes ? minute == value : hour == value;
-            circle(canvas, horizontal, vertical, marker, selected ? 0xFFFFB31F : 0xFF121E27, false);
-            circle(canvas, horizontal, vertical, marker, selected ? 0xFFFFB31F : 0xFF61707C, true);
+            circle(canvas, horizontal, vertical, marker, selected ? ReminderUi.GOLD : 0xFF121E27, false);
+            circle(canvas, horizontal, vertical, marker, selected ? ReminderUi.GOLD : 0xFF61707C, true);
             label(canvas, minutes ? String.format(Locale.ROOT, "%02d", value) : String.valueOf(value), horizontal, vertical, outer * .14f, selected ? 0xFF15191D : 0xFFE4EAF0);
             if (!minutes) {
                 // Inner ring: 0 at top, then 13..23.
@@ -83,8 +83,8 @@ final class ReminderClockView extends View {
                 float h = x + (float) Math.cos(angle) * inner;
                 float v = y + (float) Math.sin(angle) * inner;
                 boolean innerSelected = hour == twenty;
-                circle(canvas, h, v, marker, innerSelected ? 0xFFFFB31F : 0xFF121E27, false);
-                circle(canvas, h, v, marker, innerSelected ? 0xFFFFB31F : 0xFF61707C, true);
+                circle(canvas, h, v, marker, innerSelected ? ReminderUi.GOLD : 0xFF121E27, false);
+                circle(canvas, h, v, marker, innerSelected ? ReminderUi.GOLD : 0xFF61707C, true);
                 label(canvas, String.valueOf(twenty), h, v, outer * .14f, innerSelected ? 0xFF15191D : 0xFFD4DDE6);
             }
         }
@@ -94,14 +94,14 @@ final class ReminderClockView extends View {
             double angle = Math.toRadians(minute * 6 - 90);
             float h = x + (float) Math.cos(angle) * outer;
             float v = y + (float) Math.sin(angle) * outer;
-            circle(canvas, h, v, marker, 0xFFFFB31F, false);
+            circle(canvas, h, v, marker, ReminderUi.GOLD, false);
             label(canvas, String.format(Locale.ROOT, "%02d", minute), h, v, marker, 0xFF15191D);
         }
 
         label(canvas, String.format(Locale.ROOT, "%02d", hour), x - outer * .22f, y, outer * .24f, minutes ? 0xFFC4CED8 : 0xFFFFC14E);
         label(canvas, ":", x, y, outer * .24f, 0xFF9AA8B5);
         label(canvas, String.format(Locale.ROOT, "%02d", minute), x + outer * .22f, y, outer * .24f, minutes ? 0xFFFFC14E : 0xFFC4CED8);
-        paint.setColor(0xFFFFB31F);
+        paint.setColor(ReminderUi.GOLD);
         paint.setStrokeWidth(dp(2));
         float lineX = minutes ? x + outer * .22f : x - outer * .22f;
         canvas.drawLine(lineX - outer * .15f, y + outer * .19f, lineX + outer * .15f, y + outer * .19f, paint);
