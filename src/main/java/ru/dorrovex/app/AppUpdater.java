@@ -242,9 +242,9 @@ final class AppUpdater {
     }
 
     private void add(LinearLayout parent, View child, int height, int gap) {
-        // Negative heights are layout constants (-2 is WRAP_CONTENT) and are passed through;
+        // Negative heights are layout constants such as WRAP_CONTENT and are passed through;
         // positive ones are dp.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, height < 0 ? height : dp(height));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height < 0 ? height : dp(height));
         params.topMargin = dp(gap); parent.addView(child, params);
     }
 
@@ -259,7 +259,7 @@ final class AppUpdater {
 
         ImageView logo = new ImageView(activity); logo.setImageResource(R.drawable.brand_mark);
         logo.setScaleType(ImageView.ScaleType.FIT_CENTER); layout.addView(logo, new LinearLayout.LayoutParams(dp(118), dp(64)));
-        add(layout, heading = text("Доступно обновление", 24, 0xFFF3F5F7, true), -2, 18);
+        add(layout, heading = text("Доступно обновление", 24, 0xFFF3F5F7, true), LinearLayout.LayoutParams.WRAP_CONTENT, 18);
         TextView version = text("", 17, 0xFFF3F5F7, true);
         String versionText = "Бизнес Ассистент · " + release.name;
         SpannableString colored = new SpannableString(versionText);
@@ -267,9 +267,9 @@ final class AppUpdater {
         // shifts the colored ranges.
         colored.setSpan(new ForegroundColorSpan(0xFFFFB32C), 7, 16, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         colored.setSpan(new ForegroundColorSpan(0xFF9CABB9), 16, colored.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        version.setText(colored); add(layout, version, -2, 8);
+        version.setText(colored); add(layout, version, LinearLayout.LayoutParams.WRAP_CONTENT, 8);
         body = text("Новая версия готова к установке.\nВаши данные и аккаунт сохранятся.", 16, 0xFFAAB5C2, false);
-        body.setLineSpacing(dp(3), 1.0f); add(layout, body, -2, 20);
+        body.setLineSpacing(dp(3), 1.0f); add(layout, body, LinearLayout.LayoutParams.WRAP_CONTENT, 20);
 
         primary = new Button(activity); primary.setText("Обновить приложение"); primary.setTextSize(16);
         primary.setTypeface(Typeface.DEFAULT, Typeface.BOLD); primary.setTextColor(0xFF171A20); primary.setAllCaps(false);
@@ -283,7 +283,7 @@ final class AppUpdater {
         later.setTextColor(0xFFAAB5C2); later.setBackgroundColor(Color.TRANSPARENT); add(layout, later, 48, 3);
         later.setOnClickListener(clicked -> { pendingDeferred = true; handler.removeCallbacks(poll); prefs.edit().putBoolean("auto", false).apply(); dialog.dismiss(); });
         foot = text("После скачивания подтвердите установку в Android", 12, 0xFF7F8C99, false);
-        add(layout, foot, -2, 3);
+        add(layout, foot, LinearLayout.LayoutParams.WRAP_CONTENT, 3);
 
         dialog.setContentView(scroll);
         Window window = dialog.getWindow();

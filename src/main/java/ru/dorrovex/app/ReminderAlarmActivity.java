@@ -57,17 +57,17 @@ public class ReminderAlarmActivity extends Activity
         LinearLayout center = ReminderUi.column(this); center.setGravity(Gravity.CENTER);
         // Height 0 with weight 1 makes the centre block fill the space between the caption and the
         // buttons.
-        root.addView(center, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(center, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         ImageView mark = new ImageView(this);
         mark.setImageResource(R.drawable.reminder_icon);
         mark.setScaleType(ImageView.ScaleType.FIT_CENTER);
         center.addView(mark, new LinearLayout.LayoutParams(dp(100), dp(100)));
         TextView subject = ReminderUi.title(this, item.title, 27);
-        subject.setGravity(Gravity.CENTER); ReminderUi.add(center, subject, -2, 22);
+        subject.setGravity(Gravity.CENTER); ReminderUi.add(center, subject, LinearLayout.LayoutParams.WRAP_CONTENT, 22);
         // lastFire is in epoch milliseconds. When it is 0 or less, a generic label is shown
         // instead of a date.
         String time = item.lastFire > 0 ? Instant.ofEpochMilli(item.lastFire).atZone(ZoneId.systemDefault()).format(DateTimeFormatter.ofPattern("d MMMM · HH:mm", new Locale("ru"))) : "Напоминание";
-        TextView when = ReminderUi.text(this, time, 16, ReminderUi.MUTED); when.setGravity(Gravity.CENTER); ReminderUi.add(center, when, -2, 15);
+        TextView when = ReminderUi.text(this, time, 16, ReminderUi.MUTED); when.setGravity(Gravity.CENTER); ReminderUi.add(center, when, LinearLayout.LayoutParams.WRAP_CONTENT, 15);
         Button stop = ReminderUi.button(this, "Остановить звук", false); ReminderUi.add(root, stop, 48, 10);
         stop.setOnClickListener(v -> stopSound());
         Button snooze = ReminderUi.button(this, "Отложить", false); ReminderUi.add(root, snooze, 50, 12);

@@ -37,7 +37,7 @@ final class ReminderUi {
      */
     static Button button(Context c,String label,boolean primary){Button b=new Button(c);b.setText(label);b.setAllCaps(false);b.setTextSize(14);b.setTextColor(primary?BG:TEXT);b.setMinHeight(dp(c,46));b.setMinimumHeight(dp(c,46));b.setPadding(dp(c,12),dp(c,6),dp(c,12),dp(c,6));b.setBackground(bg(c,primary?GOLD:PANEL,primary?0:LINE,10));return b;}
     // Negative heights are layout constants (MATCH_PARENT / WRAP_CONTENT) and are passed through as-is
-    static void add(LinearLayout p,View v,int h,int mt){Context c=p.getContext();LinearLayout.LayoutParams q=new LinearLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT,h<0?h:dp(c,h));q.topMargin=dp(c,mt);p.addView(v,q);}
+    static void add(LinearLayout p,View v,int h,int mt){Context c=p.getContext();LinearLayout.LayoutParams q=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,h<0?h:dp(c,h));q.topMargin=dp(c,mt);p.addView(v,q);}
     /**
      * A zero width lets the weights alone divide the row. The 3 dp margins keep adjacent views
      * apart.
