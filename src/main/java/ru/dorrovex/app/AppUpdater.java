@@ -405,13 +405,13 @@ final class AppUpdater {
             // The installer is given a content URI with a read grant (flag and ClipData), never a
             // file path.
             if (uri == null || !"content".equals(uri.getScheme())) throw new IOException("No content URI");
-            Intent three = new Intent(Intent.ACTION_INSTALL_PACKAGE).setData(uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+            Intent intent = new Intent(Intent.ACTION_INSTALL_PACKAGE).setData(uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                     .putExtra(Intent.EXTRA_RETURN_RESULT, true);
-            three.setClipData(ClipData.newRawUri("APK", uri));
+            intent.setClipData(ClipData.newRawUri("APK", uri));
             // "auto" is turned off before launching, so a later resume or poll does not open the
             // installer a second time.
             prefs.edit().putBoolean("auto", false).apply();
-            installerOpen = true; activity.startActivityForResult(three, INSTALL_RESULT);
+            installerOpen = true; activity.startActivityForResult(intent, INSTALL_RESULT);
             if (dialog != null) dialog.dismiss();
         } catch (Exception error) {
             installerOpen = false; permissionOpen = false;

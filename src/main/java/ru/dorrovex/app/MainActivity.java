@@ -86,7 +86,7 @@ public class MainActivity extends Activity
                 {
                     // Printing needs a user gesture and a trusted current page. It prints the
                     // current page, not the link target.
-                    if (request.hasGesture() && trusted(android.net.Uri.parse(view.getUrl() == null ? "" : view.getUrl())))
+                    if (request.hasGesture() && trusted(Uri.parse(view.getUrl() == null ? "" : view.getUrl())))
                     {
                         PrintManager pm = (PrintManager)getSystemService(PRINT_SERVICE);
                         pm.print("Бизнес Ассистент", web.createPrintDocumentAdapter("Заметка"), new PrintAttributes.Builder().build());
@@ -95,7 +95,7 @@ public class MainActivity extends Activity
                 }
                 if ("ba-native".equals(request.getUrl().getScheme()) && "reminders".equals(request.getUrl().getHost()))
                 {
-                    if (request.isForMainFrame() && request.hasGesture() && trusted(android.net.Uri.parse(view.getUrl() == null ? "" : view.getUrl()))) startActivity(new Intent(MainActivity.this, ReminderActivity.class));
+                    if (request.isForMainFrame() && request.hasGesture() && trusted(Uri.parse(view.getUrl() == null ? "" : view.getUrl()))) startActivity(new Intent(MainActivity.this, ReminderActivity.class));
                     return true;
                 }
                 // Returning false lets WebView load trusted URLs itself.
@@ -118,7 +118,7 @@ public class MainActivity extends Activity
                 CookieManager.getInstance().flush();
                 // A full navigation drops earlier injected script, so it is injected again on
                 // every finished trusted page.
-                if (trusted(android.net.Uri.parse(url))) injectReminderMenu();
+                if (trusted(Uri.parse(url))) injectReminderMenu();
             }
             @Override public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error)
             {
@@ -131,7 +131,7 @@ public class MainActivity extends Activity
             @Override public boolean onShowFileChooser(WebView view, ValueCallback<Uri[]> callback, FileChooserParams params)
             {
                 // On untrusted pages the callback is not kept and no picker opens.
-                if (!trusted(android.net.Uri.parse(view.getUrl() == null ? "" : view.getUrl()))) return false;
+                if (!trusted(Uri.parse(view.getUrl() == null ? "" : view.getUrl()))) return false;
                 // A pending callback is answered before it is replaced, or WebView never gets a
                 // result for the earlier request.
                 if (chooser != null) chooser.onReceiveValue(null);
@@ -152,7 +152,7 @@ public class MainActivity extends Activity
                 runOnUiThread(() ->
                 {
                     // Both the requesting origin and the current top page must be trusted.
-                    if (!trusted(request.getOrigin()) || !trusted(android.net.Uri.parse(web.getUrl() == null ? "" : web.getUrl()))) { request.deny(); return; }
+                    if (!trusted(request.getOrigin()) || !trusted(Uri.parse(web.getUrl() == null ? "" : web.getUrl()))) { request.deny(); return; }
                     boolean audio = false;
                     // Only microphone access is ever granted. A request without audio is denied,
                     // and a mixed request gets audio only.
@@ -176,9 +176,9 @@ public class MainActivity extends Activity
                 if (!user) return false;
                 // This WebView is never shown. It catches the popup's first URL, loads it in the
                 // main view if trusted or sends it outside, then destroys itself.
-                final WebView t = new WebView(MainActivity.this);
-                t.setWebViewClient(new WebViewClient() { @Override public boolean shouldOverrideUrlLoading(WebView v, WebResourceRequest r) { android.net.Uri u = r.getUrl(); if (trusted(u)) web.loadUrl(u.toString()); else external(u); v.destroy(); return true; } });
-                ((WebView.WebViewTransport)msg.obj).setWebView(t); msg.sendToTarget(); return true;
+                final WebView popup = new WebView(MainActivity.this);
+                popup.setWebViewClient(new WebViewClient() { @Override public boolean shouldOverrideUrlLoading(WebView v, WebResourceRequest r) { Uri u = r.getUrl(); if (trusted(u)) web.loadUrl(u.toString()); else external(u); v.destroy(); return true; } });
+                ((WebView.WebViewTransport)msg.obj).setWebView(popup); msg.sendToTarget(); return true;
             }
         });
         web.setDownloadListener((url, userAgent, disposition, mime, length) -> download(url, mime, disposition));
@@ -220,7 +220,7 @@ public class MainActivity extends Activity
      */
     private void download(String url, String mime, String disposition)
     {
-        android.net.Uri uri = android.net.Uri.parse(url);
+        Uri uri = Uri.parse(url);
         if (!trusted(uri)) { external(uri); return; }
         try
         {
@@ -263,7 +263,7 @@ public class MainActivity extends Activity
         {
             // The current page is checked again because the user may have navigated away while the
             // system dialog was open.
-            if (grantResults.length > 0 && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED && trusted(android.net.Uri.parse(web.getUrl() == null ? "" : web.getUrl())))
+            if (grantResults.length > 0 && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED && trusted(Uri.parse(web.getUrl() == null ? "" : web.getUrl())))
                 microphone.grant(new String[]{PermissionRequest.RESOURCE_AUDIO_CAPTURE});
             else microphone.deny();
             // Cleared in every branch so a later result cannot reuse the request.
@@ -289,7 +289,7 @@ public class MainActivity extends Activity
     @Override public void onBackPressed()
     {
         // On untrusted pages the page's back handler is not asked.
-        if (!trusted(android.net.Uri.parse(web.getUrl() == null ? "" : web.getUrl())))
+        if (!trusted(Uri.parse(web.getUrl() == null ? "" : web.getUrl())))
         {
             if (web.canGoBack()) web.goBack();
             else moveTaskToBack(true);

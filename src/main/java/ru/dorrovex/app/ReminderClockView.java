@@ -31,8 +31,8 @@ final class ReminderClockView extends View {
         return value * getResources().getDisplayMetrics().density;
     }
 
-    @Override protected void onMeasure(int width, int height) {
-        int size = View.MeasureSpec.getSize(width);
+    @Override protected void onMeasure(int widthSpec, int heightSpec) {
+        int size = View.MeasureSpec.getSize(widthSpec);
         int preferred = (int) dp(340);
         // Height is capped at 340 dp and never exceeds the width, so the dial fits the shorter
         // side.
@@ -79,13 +79,13 @@ final class ReminderClockView extends View {
             label(canvas, minutes ? String.format(Locale.ROOT, "%02d", value) : String.valueOf(value), horizontal, vertical, outer * .14f, selected ? 0xFF15191D : 0xFFE4EAF0);
             if (!minutes) {
                 // Inner ring: 0 at top, then 13..23.
-                int twenty = index == 0 ? 0 : index + 12;
+                int innerHour = index == 0 ? 0 : index + 12;
                 float h = x + (float) Math.cos(angle) * inner;
                 float v = y + (float) Math.sin(angle) * inner;
-                boolean innerSelected = hour == twenty;
+                boolean innerSelected = hour == innerHour;
                 circle(canvas, h, v, marker, innerSelected ? ReminderUi.GOLD : 0xFF121E27, false);
                 circle(canvas, h, v, marker, innerSelected ? ReminderUi.GOLD : 0xFF61707C, true);
-                label(canvas, String.valueOf(twenty), h, v, outer * .14f, innerSelected ? 0xFF15191D : 0xFFD4DDE6);
+                label(canvas, String.valueOf(innerHour), h, v, outer * .14f, innerSelected ? 0xFF15191D : 0xFFD4DDE6);
             }
         }
         // A minute that is not a multiple of 5 gets an extra marker at 6° per minute, e.g. 17 →

@@ -79,7 +79,7 @@ final class ReminderScheduler {
         }
     }
 
-    static void rebuild(Context context, boolean timeChanged) {
+    static void rebuild(Context context, boolean zoneChanged) {
         // Held for the whole pass so these store updates form one unit for other holders of
         // ReminderStore.LOCK.
         synchronized (ReminderStore.LOCK) {
@@ -92,7 +92,7 @@ final class ReminderScheduler {
                 }
                 // Snoozed reminders keep their absolute time. Floating ones are recomputed from
                 // now.
-                if (timeChanged && item.floating && !item.snoozed) {
+                if (zoneChanged && item.floating && !item.snoozed) {
                     item.next = item.after(now);
                     store.save(item);
                 }

@@ -26,7 +26,7 @@ final class ReminderUi {
      * The radius is in dp. A stroke of 0 means no border, and any other colour draws a 1 dp
      * border.
      */
-    static GradientDrawable bg(Context c,int color,int stroke,int radus){GradientDrawable g=new GradientDrawable();g.setColor(color);g.setCornerRadius(dp(c,radus));if(stroke!=0)g.setStroke(dp(c,1),stroke);return g;}
+    static GradientDrawable bg(Context c,int color,int stroke,int radius){GradientDrawable g=new GradientDrawable();g.setColor(color);g.setCornerRadius(dp(c,radius));if(stroke!=0)g.setStroke(dp(c,1),stroke);return g;}
     static LinearLayout column(Context c){LinearLayout l=new LinearLayout(c);l.setOrientation(LinearLayout.VERTICAL);return l;}
     static LinearLayout row(Context c){LinearLayout l=new LinearLayout(c);l.setGravity(Gravity.CENTER_VERTICAL);return l;}
     static TextView text(Context c,String s,int sp,int color){TextView t=new TextView(c);t.setText(s);t.setTextSize(sp);t.setTextColor(color);t.setGravity(Gravity.CENTER_VERTICAL);return t;}
